@@ -13,19 +13,19 @@ public class HomePortal {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             String host = exchange.getRequestHeaders().getFirst("Host");
-            String query = exchange.getRequestURI().getRawQuery();
-            String mid = "";
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                if (pair.startsWith("mid=")) {
-                    mid = URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
-                }
-            }
             if (!exchange.getRequestMethod().equals("GET") || host == null
                     || !host.replaceFirst(":80$", "").equals("homeportal.example")
                     || !exchange.getRequestURI().getPath().equals("/tz/index.php")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
+            }
+            String query = exchange.getRequestURI().getRawQuery();
+            String mid = "";
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.startsWith("mid=")) {
+                    mid = URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
+                }
             }
             byte[] page = ("<html><head><title>Home portal</title></head><body><h1>Home portal</h1>"
                     + "<p>Machine: " + mid.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>")
