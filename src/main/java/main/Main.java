@@ -107,7 +107,7 @@ public class Main extends Application {
              String webPage=webEngine.getLocation();
              
              
-                String allowedSites[]={"homeportal",".go.tz",".ac.tz","sc.tz",".tv.tz","wikipedia.org"};
+                String allowedSites[]={"homeportal.example",".go.tz",".ac.tz","sc.tz",".tv.tz","wikipedia.org"};
                 int found=0;
                 String host=hostOf(webPage);
                  for(int s=0;s<6;s++)
@@ -259,7 +259,7 @@ public class Main extends Application {
         if (site.startsWith(".")) {
             return host.endsWith(site);
         }
-        return host.equals(site) || host.endsWith("." + site) || host.startsWith(site + ".");
+        return host.equals(site) || host.endsWith("." + site);
     }
    
     public static void main(String[] args) {

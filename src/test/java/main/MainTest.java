@@ -185,8 +185,9 @@ class MainTest {
         Stage stage = open(new Main());
         visit(stage, "school.go.tz/bad");
         assertFalse(requests.contains("filter http://school.go.tz/bad"));
-        visit(stage, "untrusted.example/clean");
-        assertTrue(requests.contains("filter http://untrusted.example/clean"));
+        assertFalse(requests.stream().anyMatch(r -> r.startsWith("filter http://homeportal.example")));
+        visit(stage, "wikipedia.org.example/clean");
+        assertTrue(requests.contains("filter http://wikipedia.org.example/clean"));
         visit(stage, "untrusted.example/missing");
         visit(stage, "untrusted.example/after");
         assertEquals(0, fx(MainTest::dialogs));
