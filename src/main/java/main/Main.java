@@ -9,6 +9,7 @@ import java.net.URLConnection;
 import java.util.Scanner;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
@@ -170,6 +171,10 @@ public class Main extends Application {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // a page that cannot be checked is not shown; stopped after this listener, as WebKit fails on a stop from inside it
+                            if (state == Worker.State.RUNNING) {
+                                Platform.runLater(webEngine.getLoadWorker()::cancel);
+                            }
                         }
                 }
             switch(state) { 

@@ -188,7 +188,8 @@ class MainTest {
         assertFalse(requests.stream().anyMatch(r -> r.startsWith("filter http://homeportal.example")));
         visit(stage, "wikipedia.org.example/clean");
         assertTrue(requests.contains("filter http://wikipedia.org.example/clean"));
-        visit(stage, "untrusted.example/missing");
+        go(stage, "untrusted.example/missing");
+        await(() -> engine(stage).getLoadWorker().getState() == Worker.State.CANCELLED);
         visit(stage, "untrusted.example/after");
         assertEquals(0, fx(MainTest::dialogs));
 
