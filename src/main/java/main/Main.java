@@ -90,6 +90,8 @@ public class Main extends Application {
         // skip the column header
         sc.next();
         String serial = sc.next();
+        sc.close();
+        process.getErrorStream().close();
 
             
         
@@ -131,6 +133,7 @@ public class Main extends Application {
                             while ((numCharsRead = isr.read(charArray)) > 0) {
                                 sb.append(charArray, 0, numCharsRead);
                             }
+                            isr.close();
                             String result = sb.toString();
                             
                             String blockedWords[]={"anal sex","tube","anus","babe","bbw","bikini","bitch",
@@ -218,7 +221,7 @@ public class Main extends Application {
     private EventHandler<ActionEvent> go = new EventHandler<ActionEvent>() {
         @Override
         public void handle(ActionEvent event) {
-            webEngine.load("http://" + addressField.getText());
+            webEngine.load(addressField.getText().matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? addressField.getText() : "http://" + addressField.getText());
             
         }
     };
@@ -238,7 +241,9 @@ public class Main extends Application {
         return urlProperty;
     }
     private void backAction() {
-        webEngine.getHistory().go(-1);
+        if (webEngine.getHistory().getCurrentIndex() > 0) {
+            webEngine.getHistory().go(-1);
+        }
         setUrl(getUrlFromHistory());
     }
     private String getUrlFromHistory() {
