@@ -41,7 +41,7 @@ public class Main extends Application {
     private BorderPane root;
     private Button reloadButton;
     private Button goButton;
-    private  Button BackButton;
+    private  Button backButton;
     private TextField addressField;
     private WebView webView;
     private WebEngine webEngine;
@@ -55,7 +55,7 @@ public class Main extends Application {
     final  HBox[] hbs=new HBox[values.length];
     
         final HBox hBox = new HBox(5);   
-        final ProgressIndicator p2 = new ProgressIndicator();
+        final ProgressIndicator loadIndicator = new ProgressIndicator();
 
     @Override
     public void start(Stage primaryStage) throws Exception {
@@ -65,10 +65,10 @@ public class Main extends Application {
        // Create buttons
         reloadButton = new Button("Reload");
         goButton = new Button("go");
-        BackButton = new Button("<Back");
+        backButton = new Button("<Back");
         reloadButton.setOnAction(reload);
         goButton.setOnAction(go);
-        BackButton.setOnAction(new EventHandler<ActionEvent>() {
+        backButton.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent event) {
                 backAction();
             }
@@ -97,8 +97,8 @@ public class Main extends Application {
         
         // build the top bar
         hBox.setSpacing(5);  
-          p2.setPrefSize(26, 26);  
-        hBox.getChildren().addAll(BackButton, reloadButton, goButton, addressField,p2);
+          loadIndicator.setPrefSize(26, 26);  
+        hBox.getChildren().addAll(backButton, reloadButton, goButton, addressField,loadIndicator);
         String url="http://homeportal.example/tz/index.php?mid="+serial+"_PC_1";
         webEngine.load(url);
 
@@ -182,15 +182,15 @@ public class Main extends Application {
                 }
             switch(state) { 
                 case RUNNING: 
-                  p2.setPrefSize(26, 26);  
-                        if (!hBox.getChildren().contains(p2)) {
-                            hBox.getChildren().addAll(p2);
+                  loadIndicator.setPrefSize(26, 26);  
+                        if (!hBox.getChildren().contains(loadIndicator)) {
+                            hBox.getChildren().addAll(loadIndicator);
                         }
                         break;
                 case SUCCEEDED:
                     
                         // Remove the indicator
-                            hBox.getChildren().removeAll(p2);
+                            hBox.getChildren().removeAll(loadIndicator);
                         
                         break;
                     default:
