@@ -113,7 +113,7 @@ public class Main extends Application {
                 String allowedSites[]={"homeportal.example",".go.tz",".ac.tz","sc.tz",".tv.tz","wikipedia.org"};
                 int found=0;
                 String host=hostOf(webPage);
-                 for(int s=0;s<6;s++)
+                 for(int s=0;s<allowedSites.length;s++)
                 {
                     if (matchesSite(host, allowedSites[s].toLowerCase())){
                         found=1;
@@ -154,7 +154,7 @@ public class Main extends Application {
                                 "danguro","maagoti","tomasa","tomaswa","uchi","chuchu","nyonyo",
                                 "shahawa","kuma ","kuma.","kuma,","ngono","chupi","bikira","matusi",
                             "msenge","shenzi","webcam"};
-                            for(int i=0;i<124;i++)
+                            for(int i=0;i<blockedWords.length;i++)
                             {
                                 if ((webPage.toLowerCase().contains(blockedWords[i].toLowerCase())||
                                 (result.toLowerCase().contains(blockedWords[i].toLowerCase()))))
